@@ -256,7 +256,7 @@ public class AsyncHTTPFilterChannelService
       }
       
       // maybe
-      if(buf.hasRemaining())
+      if(buf.limit() < buf.capacity())
       {
         throw new BufferUnderflowException();
       }

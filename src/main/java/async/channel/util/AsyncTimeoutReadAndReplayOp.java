@@ -10,14 +10,14 @@ public abstract class AsyncTimeoutReadAndReplayOp extends AsyncTimeoutReadOp {
 	protected AsyncChannel replayChannel = null;
 	
 	public AsyncTimeoutReadAndReplayOp(Runnable completeHandler,
-			AsyncDispatcher executor, long timeoutNanos, AsyncChannel channel) {
-		super(completeHandler, executor, timeoutNanos, channel);
+			AsyncDispatcher executor, long timeoutMillis, AsyncChannel channel) {
+		super(completeHandler, executor, timeoutMillis, channel);
 	}
 
 	public AsyncTimeoutReadAndReplayOp(Runnable completeHandler,
-			AsyncDispatcher executor, long timeoutNanos, AsyncChannel channel,
-			int interestOps) {
-		super(completeHandler, executor, timeoutNanos, channel, interestOps);
+			AsyncDispatcher executor, long timeoutMillis, AsyncChannel channel,
+			int bufferSize) {
+		super(completeHandler, executor, timeoutMillis, channel, bufferSize);
 	}
 
 	/**

@@ -1,0 +1,6 @@
+package async.channel;
+
+public interface AsyncChannelClientFactory
+{
+  AsyncChannelClient createClient();
+}

@@ -1,0 +1,6 @@
+package async.channel;
+
+public interface AsyncChannelServiceFactory
+{
+  AsyncConcurrentSubChannelService createService();
+}
