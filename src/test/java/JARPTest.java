@@ -103,6 +103,7 @@ public class JARPTest
     server.setSoTimeout(5000);
     Socket socket = send(socket(port), text);
     Socket accepted = server.accept();
+    accepted.setSoTimeout(5000);
     server.close();
     assertEquals(text, echo(accepted, text));
     assertEquals(text, read(socket, text.length()));

@@ -40,7 +40,7 @@ public class SSLContextFactory
     InputStream in = new FileInputStream(keystore.getAttribute("file"));
     store.load(in, password);
     in.close();
-    KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
+    KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
     keys.init(store, password);
     TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
     trust.init(store);
