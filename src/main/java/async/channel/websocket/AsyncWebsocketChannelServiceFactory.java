@@ -8,7 +8,7 @@ import java.util.*;
 
 import org.w3c.dom.*;
 
-/** WEBSOCKET is not built in (issue 5: it would take the project past its size limit). */
+/** WEBSOCKET is not built in: it would take the project past its size limit. */
 public class AsyncWebsocketChannelServiceFactory implements AsyncChannelServiceFactory
 {
   public AsyncConcurrentSubChannelService createService()
