@@ -80,7 +80,7 @@ public class AsyncHTTPFilterChannelService
       catch(IOException ioe)
       {
         log.log(Level.FINER, "{0}", ioe.toString());
-      };
+      }
     }
   }
   
@@ -236,8 +236,7 @@ public class AsyncHTTPFilterChannelService
         }
         if(data.indexOf("\r\n\r\n") > 0)
         {
-          // The cast spreads terms over the {0} {1} {2} placeholders.
-          log.log(Level.FINER, "HTTP request: {0} {1} {2}", (Object[])terms);
+          log.log(Level.FINER, "HTTP request: {0} {1} {2}", terms);
           isHttp = true;
           return;
         }
