@@ -32,9 +32,7 @@ public abstract class AsyncTimeoutReadAndReplayOp extends AsyncTimeoutReadOp {
 
 	@Override
 	public void complete(int result) {
-		ByteBuffer inserted;
-	
-		inserted = readOp.buffer();
+		ByteBuffer inserted = readOp.buffer();
 		// Flip a duplicate so the read buffer's own position and limit stay unchanged; the copy
 		// shares the same bytes.
 		inserted = inserted.duplicate();
