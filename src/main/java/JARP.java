@@ -59,7 +59,7 @@ class JARP
   static final String CLASS_BUILTIN_HTTPFILTER = "HTTPFilter";
   static final String CLASS_BUILTIN_ROUTE = "ROUTE";
   static final String CLASS_BUILTIN_WEBSOCKET = "WEBSOCKET";
-  static final String CLASS_BUILTIN_WEBSOC_CLIENT = "WEBSOCKET-CLIENT";
+  static final String CLASS_BUILTIN_WEBSOCKET_CLIENT = "WEBSOCKET-CLIENT";
   static final String CLASS_BUILTIN_RDP_TOKEN = "RDPToken";
   static final String CLASS_BUILTIN_REFLECTION = "Reflection";
   
@@ -235,7 +235,7 @@ class JARP
       clientFactories.put(CLASS_BUILTIN_SOCKET, new AsyncTcpChannelClientFactory(dispatcher));
       clientFactories.put(CLASS_BUILTIN_SSL, new AsyncSSLChannelClientFactory(executor));
       clientFactories.put(CLASS_BUILTIN_ROUTE, new AsyncRouterChannelClientFactory());
-      clientFactories.put(CLASS_BUILTIN_WEBSOC_CLIENT, new AsyncWebsocketChannelClientFactory());
+      clientFactories.put(CLASS_BUILTIN_WEBSOCKET_CLIENT, new AsyncWebsocketChannelClientFactory());
       
       log.fine("Creating proxy");
       // Every shared entry is in properties before initialize receives the map.
